@@ -1046,7 +1046,7 @@ public class procesos {
             //VERIFICAMOS SI ESISTE LA VENTA DESTINO DEL PAGO
             String sql_verifica="SELECT COUNT(*) FROM ec_pedidos WHERE id_pedido="+reg_data[1]+" AND id_sucursal="+id_sucursal;
             String respuesta_conteo[]=conecta.cuenta_registros(sql_verifica,conexion_insertar).split("~");
-            if("error".equals(datos_consulta)){
+            if("ok".equals(respuesta_conteo[0])==false){
                 return "Error al consultar si existe la cabecera de venta del pago pendiente de sincronizar!!!\n"+sql;
             }
             if("0".equals(respuesta_conteo[1]) && "".equals(respuesta_conteo[1])==false){

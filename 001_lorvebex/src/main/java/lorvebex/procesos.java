@@ -74,6 +74,7 @@ public class procesos {
                             tiempo.cancel();
                             Thread.sleep(tiempo_retardo_inicio);
                             ejecutaIntervalo(tiempo_retardo_inicio);
+                            return;
                         }
                         try{
                             conexion_local.setAutoCommit(false);
@@ -82,8 +83,11 @@ public class procesos {
                         if(conexion_linea==null){
                             sincronizando=0;
                             info.notification_sync.setVisible(true);
+                            tiempo.cancel();
+                            conexion_local.close();
                             Thread.sleep(tiempo_retardo_inicio);
                             ejecutaIntervalo(tiempo_retardo_inicio);
+                            return;
                         }
                         try{
                             conexion_linea.setAutoCommit(false);
@@ -96,6 +100,7 @@ public class procesos {
                         try {
                             Thread.sleep(tiempo_retardo_inicio);
                             ejecutaIntervalo(tiempo_retardo_inicio);
+                            return;
                         } catch (InterruptedException ex1) {
                             info.notification_sync.setVisible(true);
                             Logger.getLogger(procesos.class.getName()).log(Level.SEVERE, null, ex1);
@@ -108,6 +113,7 @@ public class procesos {
                         try {
                             Thread.sleep(tiempo_retardo_inicio);
                             ejecutaIntervalo(tiempo_retardo_inicio);
+                            return;
                         } catch (InterruptedException ex1) {
                             info.notification_sync.setVisible(true);
                             Logger.getLogger(procesos.class.getName()).log(Level.SEVERE, null, ex1);

@@ -75,12 +75,16 @@ public class procesos {
                             sincronizando=0;
                             tiempo.cancel();
                             ejecutaIntervalo();
+                            return;
                         }try{conexion_local.setAutoCommit(false);
                         }catch(Exception e){System.out.println("No se puede declarar el autocommit en false");}
                         conexion_linea=conecta.conecta_linea();
                         if(conexion_linea==null)  {
                             sincronizando=0;
+                            tiempo.cancel();
+                            conexion_local.close();
                             ejecutaIntervalo();
+                            return;
                         }try{conexion_linea.setAutoCommit(false);
                         }catch(Exception e){System.out.println("No se puede declarar el autocommit en false");}
 
@@ -89,11 +93,13 @@ public class procesos {
                         sincronizando=0;
                         tiempo.cancel();
                         ejecutaIntervalo();
+                        return;
                     } catch (IOException ex) {
                         Logger.getLogger(procesos.class.getName()).log(Level.SEVERE, null, ex);
                         sincronizando=0;
                         tiempo.cancel();
                         ejecutaIntervalo();
+                        return;
                     }
                     try{
                         info.reg_sinc_li.setText("0%");

@@ -67,6 +67,9 @@ public class procesos {
                     sincronizando=1;
                      //Conecta los Objetos de conexion para cada sucursal
                     try {
+                        //Cierra las conexiones anteriores (en la primera vuelta, las del constructor)
+                        if(conexion_local!=null){conexion_local.close();}
+                        if(conexion_linea!=null){conexion_linea.close();}
                         conexion_local=conecta.conecta_local();
                         if(conexion_local==null){
                             sincronizando=0;
@@ -350,6 +353,9 @@ public class procesos {
         }
         /*Obtenemos los registros listos para sincronizar*/
         String reg[]=busca_r_s(conexion_extraer,flag).split("°");//consulta
+        if("error".equals(reg[0])){
+            return "Error al consultar los registros de sincronización pendientes!!!";
+        }
         if("0".equals(reg[0])==false){
             /*obtenemos el porcentage de cada registro de sincronización*/
             fraccion=100/reg.length;
@@ -565,7 +571,7 @@ public class procesos {
                     return "Error al consultar detalle de movimiento de almacen!!!";
                 }catch(Exception e){return "Error al hacer rollback"+e;}
             }
-            r_d=temp_1.split("°");
+            r_d="0".equals(temp_1)?new String[0]:temp_1.split("°");//"0": el movimiento no tiene detalle
             for(int j=0;j<r_d.length;j++){
                 /*Se recorre cada detalle y se inserta en la tabla correspondiente en el destino*/
                 String r_d_1[]=r_d[j].split("~");//0-id_md_origen,1-id_ma,2-id_producto,3-cantidad,4-cantidad_surtida,5-id_pedido_detalles,6-id_oc_detalles,7-id_proveedor_producto
@@ -603,33 +609,34 @@ public class procesos {
                         conexion_extraer.rollback();
                         conexion_insertar.rollback();
                     }catch(Exception e){return "Error al hacer rollback"+e;}
+                    return "Error al actualizar el id equivalente del detalle de movimiento de almacen!!!\n"+respuesta_actualizar[0];
                 }
-                //ACTUALIZAMOS EL ID EQUIVALENTE DE LA CABECERA AL ID INSERTADO
-                sql="UPDATE ec_movimiento_almacen SET id_equivalente='"+id_equivalente
-                        +"' WHERE id_movimiento_almacen="+r[0];
-                respuesta_actualizar=conecta.actualiza(sql,conexion_extraer).split("~");
-                if(("ok".equals(respuesta_actualizar[0])==false)){
-                    //INICIA ROLLBACK
-                    try{
-                        conexion_extraer.rollback();
-                        conexion_insertar.rollback();
-                    }catch(Exception e){return "Error al hacer rollback"+e;}
-                    return "Error al actualizar el id equivalente de la cabecera de movimiento de almacen\n!!!"+respuesta_actualizar[0];
-                }
-                //HACEMOS COMMIT DE AMBAS BASES DE DATOS
+            }
+            //ACTUALIZAMOS EL ID EQUIVALENTE DE LA CABECERA AL ID INSERTADO
+            sql="UPDATE ec_movimiento_almacen SET id_equivalente='"+id_equivalente
+                    +"' WHERE id_movimiento_almacen="+r[0];
+            String respuesta_actualizar[]=conecta.actualiza(sql,conexion_extraer).split("~");
+            if(("ok".equals(respuesta_actualizar[0])==false)){
+                //INICIA ROLLBACK
                 try{
-                    conexion_extraer.commit();
-                    conexion_insertar.commit();
+                    conexion_extraer.rollback();
+                    conexion_insertar.rollback();
                 }catch(Exception e){return "Error al hacer rollback"+e;}
-                //Actualizamos el valor de la barra de porcentaje
-                tmp_avance+=avance;
-                int avance_barra=Math.round(fraccion*i);
-                if("linea".equals(flag)){
-                    info.reg_sinc_li_barra_inv.setValue(avance_barra);
-                }
-                else if("local".equals(flag)){
-                    info.reg_sinc_lo_barra_inv.setValue(avance_barra);
-                }
+                return "Error al actualizar el id equivalente de la cabecera de movimiento de almacen\n!!!"+respuesta_actualizar[0];
+            }
+            //HACEMOS COMMIT DE AMBAS BASES DE DATOS
+            try{
+                conexion_extraer.commit();
+                conexion_insertar.commit();
+            }catch(Exception e){return "Error al hacer rollback"+e;}
+            //Actualizamos el valor de la barra de porcentaje
+            tmp_avance+=avance;
+            int avance_barra=Math.round(fraccion*i);
+            if("linea".equals(flag)){
+                info.reg_sinc_li_barra_inv.setValue(avance_barra);
+            }
+            else if("local".equals(flag)){
+                info.reg_sinc_lo_barra_inv.setValue(avance_barra);
             }
         }
         return respuesta;
@@ -814,8 +821,8 @@ public class procesos {
                         //PROCEDEMOS A INSERTAR LA CABECERA
                         sql="INSERT INTO ec_pedidos SET id_pedido=null,";
                     }
-                    if("1".equals(respuesta_conteo[1])&&"1".equals(reg_data[31])){
-                        //PROCEDEMOS A ACTUALIZAR SOLO LA CABECERA
+                    if("1".equals(respuesta_conteo[1])){
+                        //PROCEDEMOS A ACTUALIZAR SOLO LA CABECERA (MODIFICADA O QUE LLEGO SIN MARCARSE EN EL ORIGEN)
                         sql="UPDATE ec_pedidos SET ";
                     }
                     sql+="folio_pedido=?,"
@@ -871,7 +878,7 @@ public class procesos {
                     +"id_devoluciones="+reg_data[36]+","
                     +"venta_validada=?";
                     valores.addAll(Arrays.asList(reg_data[29],reg_data[30],reg_data[0],reg_data[37]));
-                    if("1".equals(respuesta_conteo[1])&&"1".equals(reg_data[31])){
+                    if("1".equals(respuesta_conteo[1])){
                         sql+=" WHERE id_equivalente=? AND id_sucursal='"+id_sucursal+"'";
                         valores.add(reg_data[0]);
                         respuesta_actualizar=ejecuta_parametros(sql, conexion_insertar, valores.toArray()).split("~");
@@ -896,7 +903,8 @@ public class procesos {
                             return "Error al eliminar el detalle de venta!!!\n"+respuesta_actualizar[0];
                         }
                         else{
-                            id_venta_en_insertar=Integer.parseInt(reg_data[32]);
+                            id_venta_en_insertar=Integer.parseInt(conecta.consultar("SELECT id_pedido FROM ec_pedidos WHERE id_equivalente=? AND id_sucursal=?",
+                                    conexion_insertar,"venta en el destino",reg_data[0],id_sucursal));
                         }
                     }
                     else{
@@ -968,6 +976,7 @@ public class procesos {
                                     conexion_extraer.rollback();
                                     conexion_insertar.rollback();
                                 }catch(Exception e){return "Error al hacer rollback"+e;}
+                                return "Error al actualizar el id equivalente del detalle de la venta\n"+respuesta_insertar_d[0];
                             }
                         }
                     }
@@ -1389,7 +1398,7 @@ public class procesos {
             resp_2=resp[i].split("~");
             try{
                 tk.descarga_archivos(resp_2[2],resp_2[3], resp_2[1]);
-            }catch(Exception e){}
+            }catch(Exception e){continue;}//No se marca como descargado: se intenta en la siguiente vuelta
             sql="UPDATE sys_archivos_descarga SET descargado=1 WHERE id_archivo="+resp_2[0];
             conecta.actualiza(sql,conexion_extraer);
             //Hacemos commit
@@ -1563,7 +1572,7 @@ public class procesos {
                 + "status_agrupacion = '"+reg_data[7]+"',"
                 + "id_tipo_movimiento = '"+reg_data[8]+"',"
                 + "id_almacen = '"+reg_data[9]+"',"
-                + "id_pedido_validacion = '"+reg_data[10]+"'"
+                + "id_pedido_validacion = "+("null".equals(reg_data[10])?"NULL":"'"+reg_data[10]+"'")
             ;
             String respuesta_insertar[]=conecta.inserta(sql,conexion_insertar).split("~");
             if(("ok".equals(respuesta_insertar[0])==false)){

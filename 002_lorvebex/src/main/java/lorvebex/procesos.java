@@ -70,6 +70,9 @@ public class procesos {
                     sincronizando=1;
                     System.out.println("Entra en Timer ");
                     try{
+                        //Cerramos las conexiones anteriores (en la primera vuelta, las del constructor)
+                        if(conexion_local!=null){conexion_local.close();}
+                        if(conexion_linea!=null){conexion_linea.close();}
                         conexion_local=conecta.conecta_local();
                         if(conexion_local==null){
                             sincronizando=0;
@@ -246,6 +249,9 @@ public class procesos {
             }//Fin else
             //Buscamos los registros de acuerdo a los filtros por cada conexión con la central o tienda
             String[] reg=busca_r_s(conexion_extraer,flag).split("°");
+            if("error".equals(reg[0])){
+                return "Error al consultar los registros de sincronización pendientes!!!";
+            }//Fin if
             //Si no encontramos ningún registro regresamos "ok"
             if(!"0".equals(reg[0])){
                 //CALCULAMOS CUANTO VALE CADA REGISTRO DENTRO DE LA BARRA DE AVANCE
@@ -443,7 +449,7 @@ public class procesos {
                 }catch(Exception rb){return "Error al hacer rollback"+rb;}
             }else{
                 System.out.println(temp);
-                String[] r_d=temp_1.split("°");
+                String[] r_d="0".equals(temp_1)?new String[0]:temp_1.split("°");//"0": el movimiento no tiene detalle
                 for(int j=0;j<r_d.length;j++){
                     String[] r_d_1=r_d[j].split("~");
                     if(r_d_1[0]=="error"){
@@ -583,7 +589,7 @@ public class procesos {
              "IF(p.pagado=1,'1','0')as pagado,IF(p.surtido=1,'1','0')as surtido,IF(p.enviado=1,'1','0')as enviado,p.id_sucursal,u.id_equivalente as usuario,IF(p.fue_cot=1,'1','0')as fue_cot,"+
              "IF(p.facturado=1,'1','0')as facturado,p.id_tipo_envio,p.descuento,p.id_razon_factura,p.folio_abono,p.correo,p.facebook,IF(p.modificado=1,'1','0')as modificado,p.id_equivalente,p.tipo_pedido,p.id_status_agrupacion,IF(p.id_cajero=0,0,u2.id_equivalente) as cajero,IF(p.id_devoluciones IS NULL"
              +" or p.id_devoluciones='' or p.id_devoluciones='undefined',0,p.id_devoluciones) "+
-             "FROM ec_pedidos p LEFT JOIN ec_clientes c ON p.id_cliente=c.id_cliente LEFT JOIN sys_users u ON p.id_usuario=u.id_usuario LEFT JOIN sys_users u2 ON p.id_cajero=u2.id_usuario WHERE p.id_equivalente=0 OR p.modificado=1 AND p.id_sucursal='"+id_sucursal+"'";
+             "FROM ec_pedidos p LEFT JOIN ec_clientes c ON p.id_cliente=c.id_cliente LEFT JOIN sys_users u ON p.id_usuario=u.id_usuario LEFT JOIN sys_users u2 ON p.id_cajero=u2.id_usuario WHERE (p.id_equivalente=0 OR p.modificado=1) AND p.id_sucursal='"+id_sucursal+"'";
         datos_consulta=conecta.consultar(sql,conexion_extraer,"ventas");
         if("error".equals(datos_consulta)){
             return "Error al consultar las ventas pendientes de sincronizar!!!\n"+sql;
@@ -607,7 +613,7 @@ public class procesos {
                         sql="INSERT INTO ec_pedidos SET id_pedido=null,";
                     }//Fin if
                     System.out.println("Respuesta_conteo:"+respuesta_conteo[1]+"\n"+reg_data[31]);
-                    if("1".equals(respuesta_conteo[1])&&"1".equals(reg_data[31])){
+                    if("1".equals(respuesta_conteo[1])){//Modificada o que llegó sin marcarse en el origen
                         sql="UPDATE ec_pedidos SET ";
                     }//Fin if
                     sql+="folio_pedido='"+escapa_texto(reg_data[1])+"',folio_nv='"+escapa_texto(reg_data[2])+"',folio_factura='"+escapa_texto(reg_data[3])+"',folio_cotizacion='"+escapa_texto(reg_data[4])+"',id_cliente='"+escapa_texto(reg_data[5])+"',"+
@@ -630,7 +636,7 @@ public class procesos {
                     }//Fin if
                     sql+="correo='"+escapa_texto(reg_data[29])+"',facebook='"+escapa_texto(reg_data[30])+"',id_equivalente='"+escapa_texto(reg_data[0])+"',modificado=0,tipo_pedido="+valida_numero(reg_data[33])+",id_status_agrupacion="+
                         valida_numero(reg_data[34])+",id_cajero="+valida_numero(reg_data[35])+",id_devoluciones="+valida_numero(reg_data[36]);
-                    if("1".equals(respuesta_conteo[1])&&"1".equals(reg_data[31])){
+                    if("1".equals(respuesta_conteo[1])){
                         sql+=" WHERE id_equivalente='"+escapa_texto(reg_data[0])+"' AND id_sucursal='"+id_sucursal+"'";
                         String[] respuesta_actualizar=conecta.actualiza(sql, conexion_insertar).split("~");
                         if(!"ok".equals(respuesta_actualizar[0])){
@@ -651,7 +657,8 @@ public class procesos {
                             return "Error al eliminar el detalle de venta!!!\n"+respuesta_actualizar[0];
                         }//Fin if
                         System.out.println("Entra en eliminar:\n"+sql);
-                        id_venta_en_insertar=Integer.parseInt(reg_data[32]);//El id Nuevo es el id equivalente de la venta en el destino
+                        id_venta_en_insertar=Integer.parseInt(conecta.consultar("SELECT id_pedido FROM ec_pedidos WHERE id_equivalente=? AND id_sucursal=?",
+                                conexion_insertar,"venta en el destino",reg_data[0],id_sucursal));//El id Nuevo es el id de la venta en el destino
                     }else{
                         
                         String[] respuesta_insertar=conecta.inserta(sql, conexion_insertar).split("~");
@@ -938,7 +945,7 @@ public class procesos {
                 System.out.println("");
                 try{
                     tk.descarga_archivos(resp_2[2],resp_2[3],resp_2[1]);
-                }catch(Exception e){System.out.println("Catch descarga archivos: "+e);}
+                }catch(Exception e){System.out.println("Catch descarga archivos: "+e);continue;}//No se marca como descargado: se intenta en la siguiente vuelta
                 sql="UPDATE sys_archivos_descarga SET descargado=1 WHERE id_archivo="+valida_numero(resp_2[0]);
                 conecta.actualiza(sql,conexion_extraer);
                 try{

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -48,13 +49,15 @@ public class conexion_doble {
         }
     }//Fin conecta
 
-    //Regresa "0" sin filas, "error" si falla la consulta o no hay conexión
-    public String consultar(String sql,Connection conexion,String descripcion){
+    //Regresa "0" sin filas, "error" si falla la consulta o no hay conexión; los valores van a los "?" del sql
+    public String consultar(String sql,Connection conexion,String descripcion,Object... valores){
         if(conexion==null){
             Logger.getLogger(conexion_doble.class.getName()).log(Level.WARNING,"Sin conexion al consultar "+descripcion);
             return "error";
         }
-        try(Statement st=conexion.createStatement();ResultSet rs=st.executeQuery(sql)){
+        try(PreparedStatement st=conexion.prepareStatement(sql)){
+            for(int i=0;i<valores.length;i++){st.setObject(i+1,valores[i]);}
+            ResultSet rs=st.executeQuery();
             int columnas=rs.getMetaData().getColumnCount();
             StringBuilder respuesta=new StringBuilder();
             boolean hay_filas=false;

@@ -186,9 +186,10 @@ public abstract class sincronizacion_comun {
 
     @Test
     void consulta_fallida_regresa_su_mensaje() throws Exception{
-        ejecuta(LINEA,cliente("Ana",1),"ALTER TABLE ec_clientes DROP COLUMN telefono_2");
+        ejecuta(LINEA,cliente("Ana",1),"ALTER TABLE ec_clientes DROP COLUMN telefono_2","ALTER TABLE ec_sincronizacion_registros DROP COLUMN descripcion");
         assertTrue(sincroniza("sincroniza_clientes","linea").startsWith("Error al consultar los clientes pendientes de sincronizar"));
         assertEquals("",consulta(LOCAL,"SELECT nombre FROM ec_clientes"));
+        assertTrue(sincroniza("sincroniza_registros","linea").startsWith("Error al consultar los registros de sincronización pendientes"));
     }
 
     @Test
@@ -197,23 +198,29 @@ public abstract class sincronizacion_comun {
                 "INSERT INTO ec_clientes SET id_cliente=2,id_equivalente=20,id_sucursal=1",
                 "INSERT INTO ec_pedidos SET id_pedido=3,folio_nv='A3',id_cliente=2,id_usuario=4,total=150,id_sucursal=1",
                 "INSERT INTO ec_pedidos_detalle SET id_pedido_detalle=5,id_pedido=3,id_producto=7,cantidad=1",
-                "INSERT INTO ec_pedidos_detalle SET id_pedido_detalle=6,id_pedido=3,id_producto=8,cantidad=2");
+                "INSERT INTO ec_pedidos_detalle SET id_pedido_detalle=6,id_pedido=3,id_producto=8,cantidad=2",
+                "INSERT INTO ec_pedidos SET id_pedido=4,folio_nv='B4',total=90,id_sucursal=2");//de otra sucursal: no pasa
         assertEquals("ok",sincroniza("sincroniza_ventas","local"));
         assertEquals("1,A3,20,40,150.00,3",consulta(LINEA,"SELECT id_pedido,folio_nv,id_cliente,id_usuario,total,id_equivalente FROM ec_pedidos"));
         assertEquals("1,7,1.00|1,8,2.00",consulta(LINEA,"SELECT id_pedido,id_producto,cantidad FROM ec_pedidos_detalle"));
-        assertEquals("1",consulta(LOCAL,"SELECT id_equivalente FROM ec_pedidos"));
+        assertEquals("1|0",consulta(LOCAL,"SELECT id_equivalente FROM ec_pedidos"));
     }
 
     @Test
     void venta_modificada_se_actualiza_y_reemplaza_su_detalle() throws Exception{
+        //La venta 4 ya llegó al destino pero el origen no quedó marcado ni modificado
         ejecuta(LOCAL,"INSERT INTO ec_pedidos SET id_pedido=3,total=200,id_sucursal=1,modificado=1,id_equivalente=1",
-                "INSERT INTO ec_pedidos_detalle SET id_pedido=3,id_producto=9,cantidad=4");
+                "INSERT INTO ec_pedidos_detalle SET id_pedido=3,id_producto=9,cantidad=4",
+                "INSERT INTO ec_pedidos SET id_pedido=4,total=80,id_sucursal=1",
+                "INSERT INTO ec_pedidos_detalle SET id_pedido=4,id_producto=6,cantidad=2");
         ejecuta(LINEA,"INSERT INTO ec_pedidos SET id_pedido=1,total=150,id_sucursal=1,id_equivalente=3",
-                "INSERT INTO ec_pedidos_detalle SET id_pedido=1,id_producto=7,cantidad=1");
+                "INSERT INTO ec_pedidos_detalle SET id_pedido=1,id_producto=7,cantidad=1",
+                "INSERT INTO ec_pedidos SET id_pedido=2,total=50,id_sucursal=1,id_equivalente=4",
+                "INSERT INTO ec_pedidos_detalle SET id_pedido=2,id_producto=5,cantidad=1");
         assertEquals("ok",sincroniza("sincroniza_ventas","local"));
-        assertEquals("1,200.00,0",consulta(LINEA,"SELECT id_pedido,total,modificado FROM ec_pedidos"));
-        assertEquals("1,9",consulta(LINEA,"SELECT id_pedido,id_producto FROM ec_pedidos_detalle"));
-        assertEquals("0,1",consulta(LOCAL,"SELECT modificado,id_equivalente FROM ec_pedidos"));
+        assertEquals("1,200.00,0|2,80.00,0",consulta(LINEA,"SELECT id_pedido,total,modificado FROM ec_pedidos"));
+        assertEquals("1,9|2,6",consulta(LINEA,"SELECT id_pedido,id_producto FROM ec_pedidos_detalle"));
+        assertEquals("0,1|0,2",consulta(LOCAL,"SELECT modificado,id_equivalente FROM ec_pedidos"));
     }
 
     @Test
@@ -260,11 +267,13 @@ public abstract class sincronizacion_comun {
         ejecuta(LOCAL,"INSERT INTO ec_movimiento_almacen SET id_movimiento_almacen=2,id_tipo_movimiento=1,id_sucursal=1,"
                         +"fecha='2026-12-01',hora='10:00:00',id_almacen=1,status_agrupacion=1",
                 "INSERT INTO ec_movimiento_detalle SET id_movimiento_almacen_detalle=3,id_movimiento=2,id_producto=7,cantidad=5",
-                "INSERT INTO ec_movimiento_detalle SET id_movimiento_almacen_detalle=4,id_movimiento=2,id_producto=8,cantidad=1,id_proveedor_producto=9");
+                "INSERT INTO ec_movimiento_detalle SET id_movimiento_almacen_detalle=4,id_movimiento=2,id_producto=8,cantidad=1,id_proveedor_producto=9",
+                "INSERT INTO ec_movimiento_almacen SET id_movimiento_almacen=5,id_tipo_movimiento=1,id_sucursal=1,"//sin detalle
+                        +"fecha='2026-12-02',hora='11:00:00',id_almacen=1,status_agrupacion=1");
         assertEquals("ok",sincroniza("sincroniza_m_a","local"));
-        assertEquals("1,1,2026-12-01,2",consulta(LINEA,"SELECT id_movimiento_almacen,id_sucursal,fecha,id_equivalente FROM ec_movimiento_almacen"));
+        assertEquals("1,1,2026-12-01,2|2,1,2026-12-02,5",consulta(LINEA,"SELECT id_movimiento_almacen,id_sucursal,fecha,id_equivalente FROM ec_movimiento_almacen"));
         assertEquals("1,7,5.00|1,8,1.00",consulta(LINEA,"SELECT id_movimiento,id_producto,cantidad FROM ec_movimiento_detalle"));
-        assertEquals("1",consulta(LOCAL,"SELECT id_equivalente FROM ec_movimiento_almacen"));
+        assertEquals("1|2",consulta(LOCAL,"SELECT id_equivalente FROM ec_movimiento_almacen"));
     }
 
     @Test
@@ -272,10 +281,12 @@ public abstract class sincronizacion_comun {
         Path origen=Files.createDirectory(carpeta.resolve("origen"));
         Files.writeString(origen.resolve("ticket.txt"),"venta 3");
         Path destino=carpeta.resolve("destino");
-        ejecuta(LINEA,"INSERT INTO sys_archivos_descarga SET nombre_archivo='ticket.txt',ruta_origen='"+origen.toUri()
-                +"',ruta_destino='"+destino+"',id_sucursal=1");
+        for(String nombre:new String[]{"falta.txt","ticket.txt"}){//falta.txt no está en el origen: queda pendiente
+            ejecuta(LINEA,"INSERT INTO sys_archivos_descarga SET nombre_archivo='"+nombre+"',ruta_origen='"+origen.toUri()
+                    +"',ruta_destino='"+destino+"',id_sucursal=1");
+        }
         assertEquals("ok",sincroniza("proceso_archivos"));
         assertEquals("venta 3",Files.readString(destino.resolve("ticket.txt")));
-        assertEquals("1",consulta(LINEA,"SELECT descargado FROM sys_archivos_descarga"));
+        assertEquals("0|1",consulta(LINEA,"SELECT descargado FROM sys_archivos_descarga"));
     }
 }//Fin clase

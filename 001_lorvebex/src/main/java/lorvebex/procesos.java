@@ -329,7 +329,7 @@ public class procesos {
                     }
                     sincronizando=0;
                     DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");
-                    info.last_sync.setText(""+dtf.format(LocalDateTime.now()));
+                    info.last_sync.setText(dtf.format(LocalDateTime.now()));
                     info.notification_sync.setVisible(false);
                 }
             }
@@ -368,8 +368,7 @@ public class procesos {
                     if(Integer.parseInt(reg_data[8])==1){// si es un id unico
                     //Verificamos si en la tabla de registro ya existe
                         sql_verifica="SELECT count(*) as existentes FROM "+reg_data[3]+" WHERE "+reg_data[12]+"='"+reg_data[4]+"'";
-                        String auxiliar_querty=reg_data[7];
-                        reg_data[7]=auxiliar_querty.replace("\"", "'");
+                        reg_data[7]=reg_data[7].replace("\"", "'");
                         String respuesta_conteo[]=conecta.cuenta_registros(sql_verifica,conexion_insertar).split("~");
                         if(("ok".equals(respuesta_conteo[0])==false)){
                             //INICIA ROLLBACK

@@ -265,8 +265,7 @@ public class procesos {
                         if(Integer.parseInt(reg_data[8])==1){
                             //Verificamos si el identificador ya existe en el destino
                             sql_verifica="SELECT count(*) as existentes FROM "+reg_data[3]+" WHERE "+reg_data[12]+"='"+reg_data[4]+"'";
-                            String auxiliar_querty = reg_data[7];
-                            reg_data[7] = auxiliar_querty.replace("\"", "'");
+                            reg_data[7] = reg_data[7].replace("\"", "'");
                             String[] respuesta_conteo=conecta.cuenta_registros(sql_verifica, conexion_insertar).split("~");
                             if(!"ok".equals(respuesta_conteo[0])){
                                 try{
@@ -384,12 +383,12 @@ public class procesos {
         String respuesta="",sql="";
         //Convertimos a 1 o a 0 los campos id_unico y regresa_id_equivalente
         sql="SELECT id_registro_sincronizacion,sucursal_de_cambio,"+id_sucursal+",tabla,id_registro,tipo,id_modulo_sincronizacion,"+
-            "REPLACE(instruccion_sql,'\"',\'\\'\'),IF(id_unico=1,'1','0'),IF(regresa_id_equivalente=1,'1','0'),descripcion,fecha,campo_llave FROM ec_sincronizacion_registros "+
+            "REPLACE(instruccion_sql,'\"','\\''),IF(id_unico=1,'1','0'),IF(regresa_id_equivalente=1,'1','0'),descripcion,fecha,campo_llave FROM ec_sincronizacion_registros "+
             "WHERE id_equivalente=0 AND id_sucursal=";
         if(flag=="local"){
             sql+="-1";
         }else if(flag=="linea"){
-            sql+=""+id_sucursal;//Sucursal a la que se encuentra conectada
+            sql+=id_sucursal;//Sucursal a la que se encuentra conectada
         }//Fin else
         respuesta=conecta.consultar(sql,conexion,"registros de sincronizacion");
         return respuesta;

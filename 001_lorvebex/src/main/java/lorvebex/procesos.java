@@ -340,9 +340,9 @@ public class procesos {
     /*instrucciones  sql de sincronizacion*/
     /*Sincronizacion de tabla de registros de sincronizacion*/        
     public String sincroniza_registros(String flag) throws SQLException{
-        int ya_existe=0,id_equivalente=0,actualiza_equivalente_reg=0;
+        int ya_existe=0,id_equivalente=0;
         float fraccion=100;
-        String respuesta="",sql="",sql_verifica="",sql_tmp="";
+        String sql="",sql_verifica="";
         if("linea".equals(flag)){
             conexion_extraer=conexion_linea;
             conexion_insertar=conexion_local;
@@ -484,7 +484,7 @@ public class procesos {
     }
     /*Busca los registros listos para sincronizar*/
     public String busca_r_s(Connection conexion,String flag){
-        String respuesta="",sql="SELECT id_registro_sincronizacion,sucursal_de_cambio,"+id_sucursal+",tabla,id_registro,tipo,id_modulo_sincronizacion,"
+        String sql="SELECT id_registro_sincronizacion,sucursal_de_cambio,"+id_sucursal+",tabla,id_registro,tipo,id_modulo_sincronizacion,"
                 + "REPLACE(instruccion_sql,'\"','\\''),IF(id_unico=1,'1','0'),IF(regresa_id_equivalente=1,'1','0'),descripcion,fecha,campo_llave "
                 + "FROM ec_sincronizacion_registros WHERE id_equivalente=0 AND id_sucursal=";
         if(flag=="local"){
@@ -497,8 +497,7 @@ public class procesos {
     }
     /*Sincronización de movimeintos de Almacen*/
     public String sincroniza_m_a(String flag) throws SQLException{
-        int inserta_cabecera=0,inserta_detalle=0,id_equivalente,tmp_avance=0;
-        int avance;
+        int id_equivalente;
         float fraccion=100;
         String r[],r_d[],respuesta="ok",temp="",sql="",temp_1;
         
@@ -511,8 +510,6 @@ public class procesos {
             conexion_insertar=conexion_linea;
         }
         String datos_ma[]=busca_m_a(conexion_extraer).split("°");
-        //Indica el avance por barra
-        avance=Math.round(datos_ma.length/100);
         if("0".equals(datos_ma[0])){
             if("linea".equals(flag)){
                     info.reg_sinc_li_barra_inv.setValue(100);
@@ -629,7 +626,6 @@ public class procesos {
                 conexion_insertar.commit();
             }catch(Exception e){return "Error al hacer rollback"+e;}
             //Actualizamos el valor de la barra de porcentaje
-            tmp_avance+=avance;
             int avance_barra=Math.round(fraccion*i);
             if("linea".equals(flag)){
                 info.reg_sinc_li_barra_inv.setValue(avance_barra);
@@ -765,7 +761,7 @@ public class procesos {
     }
     /*Sincronizacion de ventas*/
     public String sincroniza_ventas(String flag) throws SQLException{
-        int id_venta_en_insertar=0,id_equivalente_2=0,avance_barra=0;
+        int id_venta_en_insertar=0,avance_barra=0;
         float fraccion=100;
         String respuesta="ok",sql="",datos_consulta="",consulta_detalle="";
         if("linea".equals(flag)){

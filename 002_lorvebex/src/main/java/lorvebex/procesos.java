@@ -238,7 +238,7 @@ public class procesos {
             //VARIABLES**********
             int ya_existe=0,id_equivalente=0, actualiza_equivalente_reg=0;
             float fraccion=100;
-            String respuesta="",sql="",sql_verifica="",sql_tmp="";
+            String sql="",sql_verifica="";
             //FIN VARIABLES******
             if("linea".equals(flag)){
                 conexion_extraer=conexion_linea;
@@ -396,7 +396,6 @@ public class procesos {
     
     
     public String sincroniza_m_a(String flag)throws SQLException{
-        int inserta_cabecera=0,inserta_detalle=0,tmp_avance=0;
         float fraccion=100;
         String respuesta="ok",temp="",sql="",temp_1="";
         if("linea".equals(flag)){
@@ -408,7 +407,6 @@ public class procesos {
         }//Fin else
         //Buscamos los movimientos de almacén pendientes de sincronizar
         String[] datos_ma=busca_m_a(conexion_extraer).split("°");
-        int avance=Math.round(datos_ma.length/100);
         if("0".equals(datos_ma[0])){
             if("linea".equals(flag)){
                 info.reg_sinc_li_barra_inv.setValue(100);
@@ -483,7 +481,6 @@ public class procesos {
                 conexion_extraer.commit();
                 conexion_insertar.commit();
             }catch(Exception fr){return "Error al hacer rollback"+fr;}
-            tmp_avance+=avance;
             int avance_barra=Math.round(fraccion*i);
             if("linea".equals(flag)){
                 info.reg_sinc_li_barra_inv.setValue(avance_barra);
@@ -574,7 +571,7 @@ public class procesos {
     }//Teminamos sincronización de clientes
 
     public String sincroniza_ventas(String flag)throws SQLException{
-        int id_venta_en_insertar=0,id_equivalente_2=0,avance_barra=0;
+        int id_venta_en_insertar=0,avance_barra=0;
         float fraccion=100;
         String respuesta="ok",sql="",datos_consulta="",consulta_detalle="";
         if("linea".equals(flag)){

@@ -1407,8 +1407,6 @@ public class procesos {
     public String sincroniza_validaciones_ventas(String flag) throws SQLException
     {
         String respuesta="ok",sql="";   
-        int avance_barra=0;
-        float fraccion=100;
         if("linea".equals(flag))
         {
            conexion_extraer=conexion_linea;
@@ -1448,7 +1446,6 @@ public class procesos {
         {
             return "ok";
         }
-        fraccion=100/reg.length;
         for(int i=0;i<reg.length;i++)
         {
             String[] reg_data=reg[i].split("~");
@@ -1496,10 +1493,6 @@ public class procesos {
                 conexion_extraer.commit();
                 conexion_insertar.commit();
             }catch(Exception e){return "Error al hacer commit "+e;}
-            //Calcula el avance; esta sincronizacion no tiene barra de porcentaje
-            avance_barra=Math.round(fraccion*i);
-            if("linea".equals(flag)||"local".equals(flag)){
-            }
         }
         return respuesta;
     }
@@ -1507,8 +1500,6 @@ public class procesos {
     public String sincroniza_movimientos_proveedor_producto(String flag) throws SQLException
     {
         String respuesta="ok",sql="";   
-        int avance_barra=0;
-        float fraccion=100;
         if("linea".equals(flag))
         {
            conexion_extraer=conexion_linea;
@@ -1552,7 +1543,6 @@ public class procesos {
         {
             return "ok";
         }
-        fraccion=100/reg.length;
         for(int i=0;i<reg.length;i++)
         {
             String[] reg_data=reg[i].split("~");
@@ -1597,10 +1587,6 @@ public class procesos {
                 conexion_extraer.commit();
                 conexion_insertar.commit();
             }catch(Exception e){return "Error al hacer commit "+e;}
-            //Calcula el avance; esta sincronizacion no tiene barra de porcentaje
-            avance_barra=Math.round(fraccion*i);
-            if("linea".equals(flag)||"local".equals(flag)){
-            }
         }
         return respuesta;
     }
